@@ -1,13 +1,7 @@
 package com.bravolix.instaswag;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,9 +9,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric, its host here, as a device would: the launcher intent opens
@@ -32,30 +24,20 @@ public class AppLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(pkg);
-		Activity splash = show(intent);
+		Activity splash = save(Screens.launch());
 		Thread.sleep(2100);
-		shadowOf(Looper.getMainLooper()).idle();
-		show(shadowOf(splash).getNextStartedActivity());
+		Screens.idle();
+		save(Screens.next(splash));
 	}
 
-	private static Activity show(Intent intent) throws Exception {
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		View screen = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-				Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		File file = new File("target/screens/" + type.getSimpleName() + ".png");
+	private static Activity save(Activity activity) throws Exception {
+		Bitmap bitmap = Screens.draw(activity);
+		File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println(type.getName() + " -> " + file.getAbsolutePath());
+		System.out.println(activity.getClass().getName() + " -> " + file.getAbsolutePath());
 		return activity;
 	}
 }
