@@ -35,8 +35,8 @@ public class BillingService {
 
 	/** A purchase request: the store reports the product PURCHASED once it is paid for. */
 	public class RequestPurchase {
-		public final String mProductId;
-		public final String mDeveloperPayload;
+		private final String mProductId;
+		private final String mDeveloperPayload;
 
 		RequestPurchase(String productId, String developerPayload) {
 			mProductId = productId;
