@@ -44,6 +44,7 @@ import com.bravolix.instaswag.billing.ResponseHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Scanner;
@@ -572,17 +573,20 @@ public class DesignActivity extends Activity {
 				FileOutputStream out = new FileOutputStream(file);
 				// An IOException above, or a false result here, leaves successful false and shows
 				// the error dialog.
-				successful = sendingImage.compress(
-						Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					successful = sendingImage.compress(
+							Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			sendBroadcast((new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
-							+ Environment.getExternalStorageDirectory()))));
+							+ file.getPath()))));
 
 			if (!successful) {
 				AlertDialog.Builder alertbuilder = new AlertDialog.Builder(this);
@@ -1207,9 +1211,10 @@ public class DesignActivity extends Activity {
 				if (isFinal == false)
 					options.inSampleSize = 2;
 				try {
-					BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(m_bottom_image_uri), null,
-							options);
+					InputStream in = getContentResolver().openInputStream(
+							m_bottom_image_uri);
+					BitmapFactory.decodeStream(in, null, options);
+					in.close();
 
 					if (isFinal == false) {
 
@@ -1219,16 +1224,16 @@ public class DesignActivity extends Activity {
 						// last value is kept in curSampleSize for the full-size render.
 						while (((((options.outHeight * 2) / options.inSampleSize) > 612) || (((options.outWidth * 2) / options.inSampleSize) > 612))) {
 							options.inSampleSize++;
-							curSampleSize = options.inSampleSize;
 						}
+						curSampleSize = options.inSampleSize;
 					} else
 						options.inSampleSize = (int) Math
-								.ceil(curSampleSize / 2);
+								.ceil(curSampleSize / 2.0);
 
 					options.inJustDecodeBounds = false;
-					m_bottom_image = BitmapFactory.decodeStream(
-							getContentResolver().openInputStream(
-									m_bottom_image_uri), null, options);
+					in = getContentResolver().openInputStream(m_bottom_image_uri);
+					m_bottom_image = BitmapFactory.decodeStream(in, null, options);
+					in.close();
 				} catch (Exception e) {
 					Log.e(TAG,
 							"failed to decode at 1/" + options.inSampleSize
@@ -1323,18 +1328,18 @@ public class DesignActivity extends Activity {
 						if ((height * bottom_img_scale + y + 1) > themeImage
 								.getHeight()) {
 							height = (int) (themeImage.getHeight() / bottom_img_scale);
-							if (bottom_img_rotation == 180)
+							if (bottom_img_rotation == 180 || bottom_img_rotation == -180)
 								yf = m_bottom_image.getHeight() - height - yf;
 						} else {
 							height -= yf;
-							if (bottom_img_rotation == 180)
+							if (bottom_img_rotation == 180 || bottom_img_rotation == -180)
 								yf = 0;
 						}
 
 						y = 0;
 					} else if ((height * bottom_img_scale + y) > themeImage
 							.getHeight()) {
-						if (bottom_img_rotation == 180)
+						if (bottom_img_rotation == 180 || bottom_img_rotation == -180)
 							yf = (int) (themeImage.getHeight()
 									/ bottom_img_scale - y
 									/ bottom_img_scale);
@@ -1399,11 +1404,8 @@ public class DesignActivity extends Activity {
 						y = 0;
 					} else if ((width * bottom_img_scale + y) > themeImage
 							.getHeight()) {
-						if (bottom_img_rotation == 270
-								|| bottom_img_rotation == -90
-								&& (bottom_img_reflection == 1.0)
-								|| (bottom_img_rotation == 90 || bottom_img_rotation == -270)
-								&& (bottom_img_reflection != 1.0))
+						if (((bottom_img_rotation == 270 || bottom_img_rotation == -90) && (bottom_img_reflection == 1.0))
+								|| ((bottom_img_rotation == 90 || bottom_img_rotation == -270) && (bottom_img_reflection != 1.0)))
 							xf = (int) (themeImage.getHeight()
 									/ bottom_img_scale - y
 									/ bottom_img_scale);

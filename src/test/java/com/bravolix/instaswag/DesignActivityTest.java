@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -107,14 +108,7 @@ public class DesignActivityTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
 		assertEquals("image/*", get.getType());
 
-		File photo = new File(design.getCacheDir(), "photo.png");
-		Bitmap red = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			red.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(design).receiveResult(picker.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(photo)));
+		pick(design, picker, 400, 300);
 		assertTrue(is(Screens.preview(design), 50, 50, 0xFF0000));
 		theme(design, 1);
 		assertTrue(is(Screens.preview(design), 50, 50, 0xFF0000));
@@ -123,6 +117,45 @@ public class DesignActivityTest {
 		tap(preview, 50, 50);
 		tap(preview, 50, 50);
 		assertNotNull(shadowOf(design).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aPickedPhotoIsSentAtAboutTwiceItsPreviewSize() throws Exception {
+		// 1500 pixels preview at 1/3 and are sent at 1/2, so the blue from 600 starts by 450
+		DesignActivity design = Screens.design("Hi");
+		design.findViewById(R.id.btn_back2library).performClick();
+		pick(design, shadowOf(design).getNextStartedActivityForResult(), 1500, 1500);
+		design.findViewById(R.id.shareButton).performClick();
+		assertTrue(is(sent("instaswagnbd.jpg"), 450, 100, 0x0000FF));
+		// a small photo after it previews at 1/2 and is sent whole
+		design.findViewById(R.id.btn_back2library).performClick();
+		pick(design, shadowOf(design).getNextStartedActivityForResult(), 400, 300);
+		design.findViewById(R.id.shareButton).performClick();
+		assertTrue(is(sent("instaswagnbd1.jpg"), 350, 100, 0x0000FF));
+	}
+
+	/** Answers the photo picker with a photo that is red, and blue from two fifths of its width. */
+	private static void pick(Activity design, IntentForResult picker, int width, int height)
+			throws Exception {
+		File photo = new File(design.getCacheDir(), "photo" + width + ".png");
+		Bitmap red = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		Canvas canvas = new Canvas(red);
+		canvas.clipRect(width * 2 / 5, 0, width, height);
+		canvas.drawColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(design).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo)));
+	}
+
+	private static Bitmap sent(String name) throws Exception {
+		File dir = new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_PICTURES), "InstaSwag");
+		try (FileInputStream in = new FileInputStream(new File(dir, name))) {
+			return BitmapFactory.decodeStream(in);
+		}
 	}
 
 	@Test
@@ -174,9 +207,7 @@ public class DesignActivityTest {
 	public void shareSavesThe612DesignAsANewJpegAndOffersTheSendMethods() throws Exception {
 		DesignActivity design = Screens.design("Hi");
 		design.findViewById(R.id.shareButton).performClick();
-		File dir = new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_PICTURES), "InstaSwag");
-		Bitmap saved = BitmapFactory.decodeStream(new FileInputStream(new File(dir, "instaswagnbd.jpg")));
+		Bitmap saved = sent("instaswagnbd.jpg");
 		assertEquals(612, saved.getWidth());
 		assertEquals(612, saved.getHeight());
 		assertTrue(is(saved, 100, 100, TEAL) && extent(saved, WHITE, 297, 377, 592, 522)[0] > 297);
@@ -191,7 +222,7 @@ public class DesignActivityTest {
 		assertEquals("android.intent.action.SEND_MSG", other.getAction());
 
 		design.findViewById(R.id.shareButton).performClick();
-		assertTrue(new File(dir, "instaswagnbd1.jpg").isFile());
+		assertEquals(612, sent("instaswagnbd1.jpg").getWidth());
 	}
 
 	@Test
