@@ -398,7 +398,7 @@ public class DesignActivity extends Activity {
 										bottom_img_scale *= s.getScaleFactor();
 										changeThemeView(m_lastTheme, false,
 												true);
-										Log.d("DesignActivity", "zoom scale: "
+										Log.d(TAG, "zoom scale: "
 												+ bottom_img_scale);
 									}
 								} else {
@@ -408,7 +408,7 @@ public class DesignActivity extends Activity {
 										bottom_img_scale *= s.getScaleFactor();
 										changeThemeView(m_lastTheme, false,
 												true);
-										Log.d("DesignActivity", "zoom scale: "
+										Log.d(TAG, "zoom scale: "
 												+ bottom_img_scale);
 									}
 								}
@@ -633,7 +633,7 @@ public class DesignActivity extends Activity {
 		// Each category element's text is a field name in R.xml, resolved by reflection. Names
 		// with no matching field give id 0 and are skipped.
 		XmlPullParser categories = getResources().getXml(R.xml.theme_categories);
-		int eventType = 2;
+		int eventType = XmlPullParser.START_TAG;
 		String tag = "category";
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			String name = categories.getName();
@@ -667,7 +667,7 @@ public class DesignActivity extends Activity {
 			throws XmlPullParserException, IOException {
 		XmlPullParser categoryInfo = getResources().getXml(categoryId);
 		TreeMap<String, String> catInfoMap = new TreeMap<String, String>();
-		int eventType = 2;
+		int eventType = XmlPullParser.START_TAG;
 		boolean notFinished = true;
 		String currentName = categoryInfo.getName();
 		while (notFinished) {
