@@ -140,8 +140,8 @@ public class DesignActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.design);
 		message = getIntent().getStringExtra("textMessage");
-		designViewer = (ImageView) findViewById(R.id.designPreview);
-		categoryList = (LinearLayout) findViewById(R.id.categoryList);
+		designViewer = findViewById(R.id.designPreview);
+		categoryList = findViewById(R.id.categoryList);
 
 		// purchasedItems must be filled before setupButtons, because setupCategoryButton reads it
 		// to decide each category's lock.
@@ -200,8 +200,8 @@ public class DesignActivity extends Activity {
 				changeThemeView(themeInfo, false, false);
 				obs.removeGlobalOnLayoutListener(this);
 				creatingNew = false;
-				HorizontalScrollView themeScroll = (HorizontalScrollView) findViewById(R.id.themeScroller);
-				HorizontalScrollView catScroll = (HorizontalScrollView) findViewById(R.id.categoryScroller);
+				HorizontalScrollView themeScroll = findViewById(R.id.themeScroller);
+				HorizontalScrollView catScroll = findViewById(R.id.categoryScroller);
 				double thumbnailWidth = themeScroll.getTop()
 						- (categoryList.getHeight() * 2.5);
 				catScroll.getBottom();
@@ -244,8 +244,8 @@ public class DesignActivity extends Activity {
 	}
 
 	private void setupButtons() {
-		ImageButton shareButton = (ImageButton) findViewById(R.id.shareButton);
-		fontSizer = (VerticalSeekBar) findViewById(R.id.fontSizeBar);
+		ImageButton shareButton = findViewById(R.id.shareButton);
+		fontSizer = findViewById(R.id.fontSizeBar);
 
 		shareButton.setBackgroundResource(R.drawable.btn_share);
 		shareButton.setOnClickListener(new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class DesignActivity extends Activity {
 			}
 		});
 
-		ibtn_back2library = (ImageButton) findViewById(R.id.btn_back2library);
+		ibtn_back2library = findViewById(R.id.btn_back2library);
 		ibtn_back2library.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("InlinedApi")
 			@Override
@@ -276,7 +276,7 @@ public class DesignActivity extends Activity {
 		});
 		ibtn_back2library.setClickable(false);
 
-		ibtn_reflect_horizontal = (ImageButton) findViewById(R.id.btn_reflect_horizontal);
+		ibtn_reflect_horizontal = findViewById(R.id.btn_reflect_horizontal);
 		ibtn_reflect_horizontal.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -651,7 +651,7 @@ public class DesignActivity extends Activity {
 				}
 				if (resId != 0) {
 					ImageButton button = setupCategoryButton(tempR_Name, resId);
-					LinearLayout tempLayout = (LinearLayout) findViewById(R.id.categoryList);
+					LinearLayout tempLayout = findViewById(R.id.categoryList);
 					tempLayout.addView(button);
 				}
 			}
@@ -841,12 +841,12 @@ public class DesignActivity extends Activity {
 			}
 		}
 		curLockStatus = isLocked;
-		HorizontalScrollView temp = (HorizontalScrollView) findViewById(R.id.themeScroller);
+		HorizontalScrollView temp = findViewById(R.id.themeScroller);
 		temp.scrollTo(0, 0);
 		XmlPullParser categoryInfo = getResources().getXml(categoryId);
 		int eventType = 0;
 		String currentName;
-		LinearLayout themeLayout = (LinearLayout) findViewById(R.id.themeList);
+		LinearLayout themeLayout = findViewById(R.id.themeList);
 		themeLayout.removeAllViews();
 		// infoMap is not cleared between theme dicts, so a theme that omits a key inherits the
 		// value from the theme before it. makeThemeButton clones the map, so later puts do not

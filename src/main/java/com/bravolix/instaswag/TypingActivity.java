@@ -99,8 +99,8 @@ public class TypingActivity extends Activity {
 	}
 	
 	private void setupButtons() {
-		nextButton = (ImageButton)this.findViewById(R.id.nextButton);
-		removeLimitButton = (ImageButton)this.findViewById(R.id.removeLimitButton);		
+		nextButton = this.findViewById(R.id.nextButton);
+		removeLimitButton = this.findViewById(R.id.removeLimitButton);		
 		nextButton.setBackgroundResource(R.drawable.btn_next);
 		removeLimitButton.setBackgroundResource(R.drawable.btn_txt_upgrade);
 		
@@ -125,9 +125,9 @@ public class TypingActivity extends Activity {
 	}
 	
 	private void setupTyping() {
-		clearButton = (ImageButton)this.findViewById(R.id.clearButton);
-		charWatcher = (TextView)this.findViewById(R.id.counterBox);
-		textEntry = (EditText)this.findViewById(R.id.typingBox);
+		clearButton = this.findViewById(R.id.clearButton);
+		charWatcher = this.findViewById(R.id.counterBox);
+		textEntry = this.findViewById(R.id.typingBox);
 		clearButton.setBackgroundResource(R.drawable.clearbutn);
 		
 		// add functionality to clear button
