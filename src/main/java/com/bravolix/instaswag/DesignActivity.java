@@ -200,11 +200,6 @@ public class DesignActivity extends Activity {
 				changeThemeView(themeInfo, false, false);
 				obs.removeGlobalOnLayoutListener(this);
 				creatingNew = false;
-				HorizontalScrollView themeScroll = findViewById(R.id.themeScroller);
-				HorizontalScrollView catScroll = findViewById(R.id.categoryScroller);
-				double thumbnailWidth = themeScroll.getTop()
-						- (categoryList.getHeight() * 2.5);
-				catScroll.getBottom();
 			}
 		});
 	}
@@ -841,8 +836,8 @@ public class DesignActivity extends Activity {
 			}
 		}
 		curLockStatus = isLocked;
-		HorizontalScrollView temp = findViewById(R.id.themeScroller);
-		temp.scrollTo(0, 0);
+		HorizontalScrollView themeScroller = findViewById(R.id.themeScroller);
+		themeScroller.scrollTo(0, 0);
 		XmlPullParser categoryInfo = getResources().getXml(categoryId);
 		int eventType = 0;
 		String currentName;
@@ -1255,13 +1250,13 @@ public class DesignActivity extends Activity {
 				Matrix mat = new Matrix();
 				mat.postScale(bottom_img_scale, bottom_img_scale);
 				mat.postRotate(bottom_img_rotation, focalX, focalY);
-				Matrix n = new Matrix();
+				Matrix mirror = new Matrix();
 				float[] val = { bottom_img_reflection, 0, 0, 0, 1, 0, 0, 0, 1 };
-				n.setValues(val);
-				mat.postConcat(n);
+				mirror.setValues(val);
+				mat.postConcat(mirror);
 				Log.i(TAG, "Bottom img matrix values:" + mat.toShortString());
 
-				Bitmap temp1;
+				Bitmap framedImage;
 				if (isFinal == false) {
 					width = m_bottom_image.getWidth();
 					height = m_bottom_image.getHeight();
@@ -1269,7 +1264,7 @@ public class DesignActivity extends Activity {
 				Log.i("TAG", "Placing bottom image at (x,y): ("
 						+ bottom_img_x_pos + ","
 						+ bottom_img_y_pos + ")");
-				temp1 = Bitmap.createBitmap(themeImage.getWidth(), themeImage.getHeight(), themeImage.getConfig());
+				framedImage = Bitmap.createBitmap(themeImage.getWidth(), themeImage.getHeight(), themeImage.getConfig());
 				
 				int x = bottom_img_x_pos;
 				int y = bottom_img_y_pos;
@@ -1423,7 +1418,7 @@ public class DesignActivity extends Activity {
 				while ((yf + height) > m_bottom_image.getHeight())
 					yf--;
 
-				Canvas canvas = new Canvas(temp1);
+				Canvas canvas = new Canvas(framedImage);
 				try{
 					canvas.drawBitmap(Bitmap.createBitmap(m_bottom_image, xf, yf,
 							width, height, mat, false), x, y, null);
@@ -1439,7 +1434,7 @@ public class DesignActivity extends Activity {
 				// bitmap is transparent.
 				canvas.drawBitmap(themeImage, 0, 0, null);
 
-				newView = temp1;
+				newView = framedImage;
 				Log.e(TAG,"Successfully added image to frame");
 			}
 		} else {
@@ -1469,8 +1464,7 @@ public class DesignActivity extends Activity {
 	 */
 	private Bitmap createMutableBitmap(Bitmap bitmap) throws Exception
 	{
-		Bitmap mutableBitmap = bitmap.copy(bitmap.getConfig(), true);
-		return mutableBitmap;
+		return bitmap.copy(bitmap.getConfig(), true);
 	}
 
 	private class DesignPurchaseObserver extends PurchaseObserver {
